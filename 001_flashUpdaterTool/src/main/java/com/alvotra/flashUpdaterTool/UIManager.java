@@ -108,6 +108,7 @@ public class UIManager extends JFrame {
 		JMenuBar menuBar = new JMenuBar();
 		
 		addFileMenu(UIManager.this, menuBar);
+		addToolsMenu(UIManager.this, menuBar);
 		addHelpMenu(UIManager.this, menuBar);
 		
 		setJMenuBar(menuBar);
