@@ -148,12 +148,12 @@ public class JsscPortManager {
      * @param command the bytes to be sent
      */
     private void write(byte[] command) {
+        waitForResponse = true;
         try {
             serialPort.writeBytes(command);
         } catch (SerialPortException ex) {
             Common.showMessage(ex.getMessage(), Common.NUCLEO_APP_NAME, JOptionPane.ERROR_MESSAGE);
         }
-        waitForResponse = true;
     }
 
     /**

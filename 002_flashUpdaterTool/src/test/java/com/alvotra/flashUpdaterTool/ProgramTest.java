@@ -61,12 +61,14 @@ public abstract class ProgramTest {
     static class Board {
         final Process process;
         final String port = "/dev/ttyACM" + nextPort++;
+        final File flash = File.createTempFile("flash", ".bin");
         final List<String> lines = Collections.synchronizedList(new ArrayList<>());
         private int seen = 1;
 
         Board(String... options) throws Exception {
-            List<String> command = new ArrayList<>(List.of("/usr/bin/python3", "../stubs/nucleo_board.py", "--link", port));
+            List<String> command = new ArrayList<>(List.of("/usr/bin/python3", "../stubs/nucleo_board.py", "--link", port, "--flash", flash.getPath()));
             command.addAll(List.of(options));
+            flash.deleteOnExit();
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
             boards.add(this);
             Thread reader = new Thread(() -> {
