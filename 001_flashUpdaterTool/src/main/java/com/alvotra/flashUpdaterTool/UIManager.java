@@ -497,6 +497,7 @@ public class UIManager extends JFrame {
 				}
 			}
 		});
+		updatePanel.add(ifrBtn);
 		
 		controlPanel.add(updatePanel);
 	}
