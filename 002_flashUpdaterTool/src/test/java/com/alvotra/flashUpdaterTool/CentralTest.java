@@ -34,7 +34,7 @@ public class CentralTest extends ProgramTest {
     public void openPort() throws Exception {
         open(board);
         board.expect("discovery");
-        await("first discovery ended", () -> button("Connect").isEnabled());
+        await("first discovery ended", () -> button("Connect").isVisible() && button("Connect").isEnabled());
     }
 
     @After

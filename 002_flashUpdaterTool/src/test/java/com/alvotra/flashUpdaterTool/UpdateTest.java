@@ -78,6 +78,7 @@ public class UpdateTest extends ProgramTest {
         Board board = new Board("--app", "vcom", "--fw", fw);
         open(board);
         board.expect("BlueNRG HW");
+        await("update tools enabled", () -> find(window, JButton.class, "Update FW >>>").isEnabled());
         return board;
     }
 
