@@ -21,7 +21,6 @@ import tty
 import zlib
 
 FLASH_BASE = 0x10010000
-IFR_BASE = 0x10020000
 SECTOR = 2048
 SECTORS = 33  # the main area, the IFR sector being its last one
 IFR_PATTERN = bytes((i + i // 256) & 0xFF for i in range(SECTOR))
@@ -95,10 +94,6 @@ class Vcom(Silent):
             return vendor(4)
         return None
 
-    def area(self, params, length):
-        offset = int.from_bytes(params[0:4], "little") - FLASH_BASE
-        return offset if 0 <= offset and offset + length <= len(self.flash) else None
-
     def store(self, offset, data):
         self.flash[offset:offset + len(data)] = data
         self.file.seek(offset)
@@ -113,18 +108,12 @@ class Vcom(Silent):
         if opcode in (0xFC22, 0xFC24, 0xFC25):
             log({0xFC22: "updater version", 0xFC24: "blue flag erased", 0xFC25: "blue flag set"}[opcode])
             return complete(opcode, 0, b"\x03" if opcode == 0xFC22 else b"")
-        length = {0xFC26: SECTOR, 0xFC27: 64, 0xFC28: 64, 0xFC29: SECTOR * (params[4:5] or b"\x01")[0]}.get(opcode)
-        if length is None:
-            log("unknown HCI command 0x%04X" % opcode)
-            return complete(opcode, 0x01)
-        offset = self.area(params, length)
-        if offset is None:
-            log("address out of flash for 0x%04X" % opcode)
-            return complete(opcode, 0x12)
+        if opcode not in (0xFC26, 0xFC27, 0xFC28, 0xFC29):
+            return None
+        offset = int.from_bytes(params[0:4], "little") - FLASH_BASE
         address = "0x%08X" % (FLASH_BASE + offset)
         if opcode == 0xFC26:
-            offset -= offset % SECTOR
-            log("erase", "0x%08X" % (FLASH_BASE + offset))
+            log("erase", address)
             self.store(offset, b"\xff" * SECTOR)
             return complete(opcode)
         if opcode == 0xFC27:
@@ -135,7 +124,7 @@ class Vcom(Silent):
         if opcode == 0xFC28:
             log("read", address)
             return complete(opcode, 0, bytes(self.flash[offset:offset + 64]))
-        crc = zlib.crc32(self.flash[offset:offset + length])
+        crc = zlib.crc32(self.flash[offset:offset + SECTOR * params[4]])
         log("crc", address, "%08X" % crc)
         return complete(opcode, 0, crc.to_bytes(4, "little"))
 
