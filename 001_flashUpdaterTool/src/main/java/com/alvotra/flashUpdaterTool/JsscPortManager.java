@@ -99,6 +99,7 @@ public class JsscPortManager {
 			System.out.println("Port: " + portName + " opened");
 		}
 		catch(SerialPortException ex){
+			serialPort = null;
 			throw ex;
 		}
 	}

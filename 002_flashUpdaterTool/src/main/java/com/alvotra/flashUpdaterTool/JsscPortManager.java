@@ -90,6 +90,7 @@ public class JsscPortManager {
             write(NUCLEO_FW_VERSION_REQ, null);
             System.out.println("Port: " + portName + " opened");
         } catch (SerialPortException ex) {
+            serialPort = null;
             throw ex;
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,5 +57,21 @@ public class StartTest extends ProgramTest {
 
         click("Close");
         await("the gone port unlisted", () -> !ports().contains(second.port) && ports().contains(first.port));
+    }
+
+    @Test
+    public void aPortThatFailsToOpenLeavesTheListFollowingPorts() throws Exception {
+        Board gone = new Board();
+        await("port listed", () -> ports().contains(gone.port));
+        JComboBox<?> ports = find(window, JComboBox.class, null);
+        SwingUtilities.invokeLater(() -> {
+            ports.setSelectedItem(gone.port);
+            new File(gone.port).delete(); // unplugged after it was listed
+            find(window, JButton.class, "Open").doClick();
+        });
+        assertTrue(answer(0).toString().contains("Port not found"));
+
+        Board next = new Board();
+        await("the list follows the ports again", () -> ports().contains(next.port) && !ports().contains(gone.port));
     }
 }
