@@ -154,12 +154,12 @@ public class JsscPortManager {
 
 
     private void write(byte[] command) {
+        waitForResponse = true;
         try {
             serialPort.writeBytes(command);
         } catch (SerialPortException ex) {
             Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
         }
-        waitForResponse = true;
     }
 
 
