@@ -3,6 +3,8 @@ package com.alvotra.flashUpdaterTool;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import javax.swing.JOptionPane;
+
 import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortList;
@@ -50,7 +52,7 @@ public class JsscPortManager {
 	}
 
     /**
-     * Reads the image data and sends a CHECK_IMAGE_INTEGRITY command to the VCOM application
+     * Reads the image data and sends an UPDATER_JOB_START_REQ to the VCOM application
      * @throws IOException if the image data cannot be read
      */
     public void initUpdateProcess(Object imgFile, Common.UpdaterFunction uFunction) throws IOException{
@@ -61,14 +63,14 @@ public class JsscPortManager {
             throw ioex;
         }
 
-        write(2, null);
+        write(Common.UPDATER_JOB_START_REQ, null);
     }
 
     /**
-     * Sends a WATCHDOG_ENABLE command to the VCOM application
+     * Sends a BLUENRG_FW_VERSION_REQ to the VCOM application
      */
     public void endUpdateProcess() {
-        write(1, null);
+        write(Common.BLUENRG_FW_VERSION_REQ, null);
 
     }
 	
@@ -94,7 +96,7 @@ public class JsscPortManager {
             flashUpdater.dispatchEvent(Common.UpdaterEvent.WAIT, null);
 
 			startReadTask();
-            write(0, null);
+            write(Common.NUCLEO_FW_VERSION_REQ, null);
 
 			System.out.println("Port: " + portName + " opened");
 		}
@@ -117,7 +119,7 @@ public class JsscPortManager {
                 System.out.println("Closing port...");
                 try {
                     synchronized(lock) {
-                        lock.wait(100);
+                        lock.wait(Common.CLOSE_TIMEOUT);
                     }
                 } catch(InterruptedException e) {
                     e.printStackTrace();
@@ -135,7 +137,7 @@ public class JsscPortManager {
 				versionString.delete(0, versionString.length());
 			}
 			catch(SerialPortException ex) {
-	            Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+	            Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -158,7 +160,7 @@ public class JsscPortManager {
         try {
             serialPort.writeBytes(command);
         } catch (SerialPortException ex) {
-            Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+            Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -186,18 +188,16 @@ public class JsscPortManager {
         int len = 0;
 
         try {
-            final int HEADER_LEN = 3;
-
             byte[] buf = new byte[1];
-            ByteBuffer hBuffer = ByteBuffer.allocate(HEADER_LEN);
+            ByteBuffer hBuffer = ByteBuffer.allocate(Common.HEADER_SIZE);
 
-            while (buf[0] != (byte)0xff && buf[0] != (byte)0x04) {
-                buf = serialPort.readBytes(1, 2000);
+            while (buf[0] != Common.HCI_VENDOR_PKT && buf[0] != Common.HCI_PKT) {
+                buf = serialPort.readBytes(1, Common.UART_TIMEOUT);
             }
             hBuffer.put(buf[0]);
 
             //get header
-            hBuffer.put(serialPort.readBytes(HEADER_LEN - 1, 2000));
+            hBuffer.put(serialPort.readBytes(Common.HEADER_SIZE - 1, Common.UART_TIMEOUT));
             headerBuffer = hBuffer.array();
 
             // get data packet
@@ -205,32 +205,32 @@ public class JsscPortManager {
 
             if(len > 0) {
                 int dataToBeRead = len;
-                if (headerBuffer[0] == (byte)0xff) {
+                if (headerBuffer[0] == Common.HCI_VENDOR_PKT) {
                     motherBoardIsChecked = true;
                     dataToBeRead++;
-                } else if (headerBuffer[0] == (byte)0x04 && motherBoardIsChecked){
+                } else if (headerBuffer[0] == Common.HCI_PKT && motherBoardIsChecked){
                     deviceIsChecked = true;
                 }
-                byte[] dataBuffer = serialPort.readBytes(dataToBeRead, 2000);
+                byte[] dataBuffer = serialPort.readBytes(dataToBeRead, Common.UART_TIMEOUT);
 
                 waitForResponse = false;
-                if (headerBuffer[0] == (byte)0xff) {
+                if (headerBuffer[0] == Common.HCI_VENDOR_PKT) {
                     parseHCIVendorPkt(headerBuffer, dataBuffer);
 
-                } else if (headerBuffer[0] == (byte) 0x04 && motherBoardIsChecked) {
+                } else if (headerBuffer[0] == Common.HCI_PKT && motherBoardIsChecked) {
 
                     parseHCIPkt(headerBuffer, dataBuffer);
                 }
 
             } else {
-                Common.showMessage("An error occurred...please, try again!", "BlueNRG FW Updater", 0);
+                Common.showMessage("An error occurred...please, try again!", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
                 waitForResponse = false;
                 closePort();
             }
 
         } catch(SerialPortException ex) {
             if (serialPort != null)
-                Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+                Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
         } catch (SerialPortTimeoutException tex) {
             if (waitForResponse) {
                 if (!motherBoardIsChecked) {
@@ -239,11 +239,11 @@ public class JsscPortManager {
                             "- the Nucleo board is plugged correctly\n" +
                             "- the VCOM application has been flashed\n" +
                             "- the ST-Link on Nucleo board has been upgraded to the latest version",
-                            "BlueNRG FW Updater", 0);
+                            Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
                 } else if (!deviceIsChecked){
-                    Common.showMessage("No BlueNRG device detected", "BlueNRG FW Updater", 0);
+                    Common.showMessage("No BlueNRG device detected", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
                 } else {
-                    Common.showMessage("Communication error occurred on USB", "BlueNRG FW Updater", 0);
+                    Common.showMessage("Communication error occurred on USB", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
                 }
 
                 waitForResponse = false;
@@ -260,7 +260,7 @@ public class JsscPortManager {
     private void parseHCIPkt(byte[] headerBuffer, byte[] dataBuffer) {
         boolean invalidCmdPkt = false;
         int cmdOpcode;
-        if (headerBuffer[1] == (byte) 0xff) {    //Hw Error
+        if (headerBuffer[1] == Common.HCI_VENDOR_PKT) {
             cmdOpcode = ((dataBuffer[1] << 8) | dataBuffer[0]);
         } else {
             cmdOpcode = ((dataBuffer[2] << 8) | dataBuffer[1]);        //byte 0 is the Status Byte
@@ -269,23 +269,23 @@ public class JsscPortManager {
         cmdOpcode = cmdOpcode & 0xffff;
 
         switch(cmdOpcode) {
-            case 0x0001:    // HCI reset
-                write(3, null);
+            case Common.BLUENRG_INITIALIZED_OPCODE:
+                write(Common.GET_UPDATER_VERSION_REQ, null);
                 System.out.println("BLUENRG INITED!");
 
                 break;
 
-            case 0x1001:    // read revision
+            case Common.BLUENRG_VERSION_OPCODE:
                 //Read BLE device
                 //Notify main to show message
-                fwSubVer = (dataBuffer[10] & (byte)0x0f);
-                String fw = "\n BlueNRG HW v" + ((dataBuffer[6] & 0xf0) >> 4) + "." + (dataBuffer[6] & (byte)0x0f) + "\n" +
-                        " BlueNRG FW " + "v" + dataBuffer[5] + "." +((dataBuffer[10] & 0xf0) >> 4);
+                fwSubVer = (dataBuffer[10] & 0x0f);
+                String fw = Common.NEWLINE + Common.BLUENRG_HW + Common.VERSION_STR + ((dataBuffer[6] & 0xf0) >> 4) + Common.DOT + (dataBuffer[6] & 0x0f) + Common.NEWLINE +
+                        Common.BLUENRG_FW + Common.VERSION_STR + dataBuffer[5] + Common.DOT + ((dataBuffer[10] & 0xf0) >> 4);
                 fwVer = (dataBuffer[5] << 4) | ((dataBuffer[10] & 0xf0) >> 4);
 
                 versionString.append(fw);
                 if (fwSubVer > 0) {
-                    char fwSubVerChar = (char) ('`' + fwSubVer);
+                    char fwSubVerChar = (char) ('a' - 1 + fwSubVer);
                     versionString.append(fwSubVerChar);
                 }
 
@@ -293,14 +293,14 @@ public class JsscPortManager {
 
                 break;
 
-            case 0xFC22:    // updater version received
+            case Common.BLUENRG_UPDATER_VERSION_OPCODE:
                 versionString.delete(0, versionString.length());
                 versionString.append(nucleoFwVersion);
 
                 if (uFunction == Common.UpdaterFunction.STACK)
-                    write(4, null);
+                    write(Common.ERASE_BLUE_FLAG_REQ, null);
                 else if (uFunction == Common.UpdaterFunction.IFR)
-                    write(6, null);
+                    write(Common.READ_AND_PROG_IFR_REQ, null);
 
                 flashUpdater.dispatchEvent(Common.UpdaterEvent.UPDATING, null);
 
@@ -308,45 +308,45 @@ public class JsscPortManager {
 
                 break;
 
-            case 0xFC24:    // blue flag erased
+            case Common.BLUENRG_ERASE_BLUE_FLAG_OPCODE:
 
-                write(5, null);
+                write(Common.ERASE_SECTOR_AND_PROG_REQ, null);
 
                 flashUpdater.dispatchEvent(Common.UpdaterEvent.UPDATING, null);
 
                 System.out.println("ERASED BLUE FLAG!");
                 break;
 
-            case 0xFC26:
-            case 0xFC27:
-            case 0xFC29:
+            case Common.BLUENRG_ERASE_SECTOR_OPCODE:
+            case Common.BLUENRG_PROG_DATA_BLK_OPCODE:
+            case Common.BLUENRG_CALC_CRC_OPCODE:
                 // programming in progress: request the next chunk
                 if (uFunction == Common.UpdaterFunction.STACK)
-                    write(5, null);
+                    write(Common.ERASE_SECTOR_AND_PROG_REQ, null);
                 else if (uFunction == Common.UpdaterFunction.IFR)
-                    write(6, null);
+                    write(Common.READ_AND_PROG_IFR_REQ, null);
 
                 flashUpdater.dispatchEvent(Common.UpdaterEvent.UPDATING, null);
 
                 break;
 
-            case 0xFC28:    // READ_AND_PROG_IFR_REQ
+            case Common.BLUENRG_READ_DATA_BLK_OPCODE:
 
                 // Get ifr data and save in IFR array
-                int dataOffset = 4;     // first four payload bytes are to be ignored
+                int dataOffset = Common.BLUENRG_CMDCODE_OFFSET;     // first four payload bytes are to be ignored
                 vUpdater.handleIFRData(dataBuffer, dataOffset);
 
-                write(6, null);
+                write(Common.READ_AND_PROG_IFR_REQ, null);
 
                 flashUpdater.dispatchEvent(Common.UpdaterEvent.UPDATING, null);
                 System.out.println("READ_AND_PROG_IFR_REQ");
 
                 break;
 
-            case 0xFC25:
+            case Common.BLUENRG_RESET_BLUE_FLAG_OPCODE:
 
                 // Just acknowledge that all the images are programmed
-                write(7, null);
+                write(Common.UPDATER_JOB_FINISH_REQ, null);
 
                 System.out.println("Job finishing!");
 
@@ -369,20 +369,20 @@ public class JsscPortManager {
         eventCode = dataBuffer[1];
 
         switch(eventCode) {
-            case 1:    // VCOM booted
+            case Common.VERSION_OPCODE:    // VCOM booted
 
-                nucleoFwVersion = " Motherboard FW v" + dataBuffer[3] + "." + dataBuffer[4];
+                nucleoFwVersion = Common.NUCLEO_FW + Common.VERSION_STR + dataBuffer[3] + Common.DOT + dataBuffer[4];
                 versionString.append(nucleoFwVersion);
 
-                write(1, null);
+                write(Common.BLUENRG_FW_VERSION_REQ, null);
 
                 break;
 
-            case 4:
-            case 5:
+            case Common.JOB_FINISHED:
+            case Common.HW_BOOTLOADER:
                 break;
 			
-			case 6:    // application ready
+			case Common.MASTER_DEMO_OPCODE:    // application ready
 				
 				//Read BLE device
 				//Notify main to show message
@@ -397,13 +397,13 @@ public class JsscPortManager {
 
                 }
 				catch(SerialPortException ex)	{
-		            Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+		            Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 
                 }
 				
 				break;
 				
-			case 7:    // application initialized
+			case Common.MASTER_DEMO_NOTIFY:
 
 				try {
 					// get data packet
@@ -414,13 +414,13 @@ public class JsscPortManager {
                     flashUpdater.dispatchEvent(Common.MasterEvent.MASTER_EVT, dataString);
                 }
 				catch(SerialPortException ex)	{
-		            Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+		            Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 
                 }
 				
 				break;
 				
-			case 8:    // scan response
+			case Common.MASTER_SCAN_RES:
 
 				try {
 					// get data packet
@@ -431,11 +431,11 @@ public class JsscPortManager {
                     flashUpdater.dispatchEvent(Common.MasterEvent.MASTER_EVT_SCAN, data);
 				}
 				catch(SerialPortException ex) {
-		            Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+		            Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 				}
 				break;
 			
-			case 10:    // device found
+			case Common.MASTER_CONNECTION_STATUS:
 				
 				try {
 					// get data packet
@@ -446,11 +446,11 @@ public class JsscPortManager {
                     flashUpdater.dispatchEvent(Common.MasterEvent.MASTER_EVT_CONNECT, data);
 				}
 				catch(SerialPortException ex) {
-		            Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+		            Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 				}
 				break;
 				
-			case 11:    // device disconnected
+			case Common.MASTER_CLOSE_CONNECTION:
 				
 				try {
 					// get data packet
@@ -461,11 +461,11 @@ public class JsscPortManager {
                     flashUpdater.dispatchEvent(Common.MasterEvent.MASTER_EVT_DISCONNECT, null);
 				}
 				catch(SerialPortException ex) {
-		            Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+		            Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 				}
 				break;
 				
-			case 12:    // discovery terminated
+			case Common.MASTER_DISCOVERY_TO:
 				
 				try {
 					// get data packet
@@ -476,11 +476,11 @@ public class JsscPortManager {
                     flashUpdater.dispatchEvent(Common.MasterEvent.MASTER_EVT_DISC_TO, null);
 				}
 				catch(SerialPortException ex) {
-		            Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+		            Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 				}
 				break;
 				
-			case 17:    // primary services discovered
+			case Common.MASTER_SERVICE_UUID:
 				
 				try {
 					// get data packet
@@ -491,7 +491,7 @@ public class JsscPortManager {
                     flashUpdater.dispatchEvent(Common.MasterEvent.MASTER_EVT_DISC_SERVICE_UUID, data);
 				}
 				catch(SerialPortException ex) {
-		            Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", 0);
+		            Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 				}
 				break;
 
@@ -499,7 +499,7 @@ public class JsscPortManager {
 				invalidEventPkt = true;
 		}
         if (invalidEventPkt == true) {
-            Common.showMessage("Packet coudn't be recognized", "BlueNRG FW Updater", 2);
+            Common.showMessage("Packet coudn't be recognized", Common.TITLE_MESSAGE, JOptionPane.WARNING_MESSAGE);
         }
     }
 	
@@ -526,9 +526,9 @@ public class JsscPortManager {
 	}
 
     public boolean fwNeedsUpdate() {
-        if (fwVer < 0x64)
+        if (fwVer < Common.MAT64_FW_VER)
             return true;
-        else if (fwVer > 0x64 && fwVer <= 0x73)
+        else if (fwVer > Common.MAT64_FW_VER && fwVer <= Common.MAT73_FW_VER)
             return true;
         else
             return false;
