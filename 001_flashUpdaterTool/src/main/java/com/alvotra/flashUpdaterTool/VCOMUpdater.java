@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 
+import javax.swing.JOptionPane;
+
 import com.alvotra.flashUpdaterTool.Common.UpdaterFunction;
 import com.alvotra.flashUpdaterTool.Common.UpdaterStatus;
 
@@ -33,68 +35,68 @@ public class VCOMUpdater {
 		
 		switch(cmdCode)
 		{
-			case 0:{
-				bb = ByteBuffer.allocate(4);
-				bb.put((byte)0xFF);
-				bb.put((byte)0x01);
+			case Common.NUCLEO_FW_VERSION_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+				bb.put(Common.HCI_VENDOR_PKT);
+				bb.put(Common.VERSION_OPCODE);
 				bb.put((byte)0x00);
 				bb.put((byte)0x00);
 			}
 			break;
-			case 1:{
-				bb = ByteBuffer.allocate(4);
-				bb.put((byte)0x01);
+			case Common.BLUENRG_FW_VERSION_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+				bb.put(Common.ACI_PKT);
 				bb.put((byte)0x01);
 				bb.put((byte)0x10);
 				bb.put((byte)0x00);
 			}
 			break;
-			case 2:{
-				bb = ByteBuffer.allocate(4);
-				bb.put((byte)0xFF);
-				bb.put((byte)0x05);
+			case Common.UPDATER_JOB_START_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+				bb.put(Common.HCI_VENDOR_PKT);
+				bb.put(Common.HW_BOOTLOADER);
 				bb.put((byte)0x00);
 				bb.put((byte)0x00);
 			}
 			break;
-			case 3:{
-				bb = ByteBuffer.allocate(4);
-				bb.put((byte)0x01);
+			case Common.GET_UPDATER_VERSION_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+				bb.put(Common.ACI_PKT);
 				bb.put((byte)0x22);
 				bb.put((byte)0xFC);
 				bb.put((byte)0x00);
 			}
 			break;
-			case 4:{
-				bb = ByteBuffer.allocate(4);
-				bb.put((byte)0x01);
+			case Common.ERASE_BLUE_FLAG_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+				bb.put(Common.ACI_PKT);
 				bb.put((byte)0x24);
 				bb.put((byte)0xFC);
 				bb.put((byte)0x00);
 			}
 			break;
-			case 5:{
+			case Common.ERASE_SECTOR_AND_PROG_REQ:{
 				if(updaterStatus == UpdaterStatus.ERROR)
 				{
 					break;
 				}
 				if(updaterStatus == UpdaterStatus.INIT){
 					bb = ByteBuffer.allocate(8);
-					eraseSectors(bb, 0x10010000, 33);
+					eraseSectors(bb, Common.BASE_ADDRESS, Common.NUM_SECTORS);
 				}
 				if(updaterStatus == UpdaterStatus.ERASE_COMPLETE){
 					bb = ByteBuffer.allocate(74);
-					programData(bb,  0x10010000);
+					programData(bb,  Common.BASE_ADDRESS);
 				}
 				if(updaterStatus == UpdaterStatus.PROGRAM_COMPLETE){
 					bb = ByteBuffer.allocate(9);
-					calcCRC(bb, 0x10010000, 33);
+					calcCRC(bb, Common.BASE_ADDRESS, Common.NUM_SECTORS);
 				}
 				if(updaterStatus == UpdaterStatus.CRC_COMPLETE)
 				{
 					System.out.println("CRC Complete. Reset Blue Flag!!!");
-					bb = ByteBuffer.allocate(4);
-					bb.put((byte)0x01);
+					bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+					bb.put(Common.ACI_PKT);
 					bb.put((byte)0x25);
 					bb.put((byte)0xFC);
 					bb.put((byte)0x00);
@@ -102,7 +104,7 @@ public class VCOMUpdater {
 				}
 			}
 			break;
-			case 6:{
+			case Common.READ_AND_PROG_IFR_REQ:{
 				if(updaterStatus == UpdaterStatus.ERROR)
 				{
 					break;
@@ -110,25 +112,25 @@ public class VCOMUpdater {
 				if(updaterStatus == UpdaterStatus.INIT)
 				{
 					bb = ByteBuffer.allocate(10);
-					readIFRData(bb, 29);
+					readIFRData(bb, Common.IFR_DATA_CHUNKS);
 				}
 				if(updaterStatus == UpdaterStatus.IFR_READ_COMPLETE){
 					bb = ByteBuffer.allocate(8);
-					eraseSectors(bb, 0x10020000, 1);
+					eraseSectors(bb, Common.IFR_BASE_ADDRESS, Common.IFR_NUM_OF_SECTORS);
 				}
 				if(updaterStatus == UpdaterStatus.ERASE_COMPLETE){
 					bb = ByteBuffer.allocate(74);
-					programData(bb,  0x10020000);
+					programData(bb,  Common.IFR_BASE_ADDRESS);
 				}
 				if(updaterStatus == UpdaterStatus.PROGRAM_COMPLETE){
 					bb = ByteBuffer.allocate(10);
-					readIFRData(bb, 32);
+					readIFRData(bb, Common.IFR_DATA_CHUNKS_ALL);
 				}
 				if(updaterStatus == UpdaterStatus.IFR_READ_ALL_COMPLETE)
 				{
 					System.out.println("Reset Blue Flag!!!");
-					bb = ByteBuffer.allocate(4);
-					bb.put((byte)0x01);
+					bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+					bb.put(Common.ACI_PKT);
 					bb.put((byte)0x25);
 					bb.put((byte)0xFC);
 					bb.put((byte)0x00);
@@ -136,43 +138,43 @@ public class VCOMUpdater {
 				}
 			}
 			break;
-			case 7:{
-				bb = ByteBuffer.allocate(4);
-				bb.put((byte)0xFF);
-				bb.put((byte)0x04);
+			case Common.UPDATER_JOB_FINISH_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+				bb.put(Common.HCI_VENDOR_PKT);
+				bb.put(Common.JOB_FINISHED);
 				bb.put((byte)0x00);
 				bb.put((byte)0x00);
 			}
 			break;
-			case 9:{
-				bb = ByteBuffer.allocate(4 + params.length);				
-				bb.put((byte)0xFF);
-				bb.put((byte)0x09);
+			case Common.MASTER_OPEN_CONNECTION_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH + params.length);				
+				bb.put(Common.HCI_VENDOR_PKT);
+				bb.put(Common.MASTER_DEVICE_CONNECTION);
 				bb.put((byte)0x00);
 				bb.put((byte)params.length);
 				bb.put(params);
 			}
 			break;
-			case 11:{
-				bb = ByteBuffer.allocate(4);
-				bb.put((byte)0xFF);
-				bb.put((byte)0x0B);
+			case Common.MASTER_CLOSE_CONNECTION_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+				bb.put(Common.HCI_VENDOR_PKT);
+				bb.put(Common.MASTER_CLOSE_CONNECTION);
 				bb.put((byte)0x00);
 				bb.put((byte)0x00);
 			}
 			break;
-			case 13:{
-				bb = ByteBuffer.allocate(4);
-				bb.put((byte)0xFF);
-				bb.put((byte)0x0D);
+			case Common.MASTER_DISCOVERY_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH);
+				bb.put(Common.HCI_VENDOR_PKT);
+				bb.put(Common.MASTER_DISCOVERY);
 				bb.put((byte)0x00);
 				bb.put((byte)0x00);
 			}
 			break;
-			case 18:{
-				bb = ByteBuffer.allocate(4 + params.length);				
-				bb.put((byte)0xFF);
-				bb.put((byte)0x12);
+			case Common.MASTER_CP_COMMAND_REQ:{
+				bb = ByteBuffer.allocate(Common.REQ_PKT_LENTGH + params.length);				
+				bb.put(Common.HCI_VENDOR_PKT);
+				bb.put(Common.MASTER_CP_COMMAND);
 				bb.put((byte)0x00);
 				bb.put((byte)params.length);
 				bb.put(params);
@@ -184,7 +186,7 @@ public class VCOMUpdater {
 		}
 		
 		if(unsupported == true)
-			Common.showMessage("Command coudn't be issued", "BlueNRG FW Updater", 0);
+			Common.showMessage("Command coudn't be issued", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 
 		if(bb != null)
 			command = bb.array();
@@ -201,19 +203,19 @@ public class VCOMUpdater {
 	 */
 	private void eraseSectors(ByteBuffer bb, int baseAddr, int numOfSectors)
 	{
-		if(baseAddress < baseAddr + numOfSectors*2048)
+		if(baseAddress < baseAddr + numOfSectors*Common.SECTOR_SIZE)
 		{		
-			bb.put((byte)0x01);
+			bb.put(Common.ACI_PKT);
 			bb.put((byte)0x26);
 			bb.put((byte)0xFC);
-			bb.put((byte)0x04);
+			bb.put(Common.ERASING_CMD_PARAM_LEN);
 	
 			for(int i=0;i<4;i++)
 			{
 				bb.put((byte)((baseAddress>>(i*8)) & 0xFF));
 			}
 			
-			baseAddress += 0x800;
+			baseAddress += Common.SECTOR_SIZE;
 		}else{
 			baseAddress = baseAddr;
 			updaterStatus = UpdaterStatus.ERASE_COMPLETE;
@@ -229,27 +231,27 @@ public class VCOMUpdater {
 	 */
 	private void readIFRData(ByteBuffer bb, int ifrChunks)
 	{
-		if(baseAddress < (0x10020000 + 0x40 * ifrChunks))
+		if(baseAddress < (Common.IFR_BASE_ADDRESS + Common.DATA_CHUNK_SIZE * ifrChunks))
 		{
 			System.out.println("Reading IFR...");
-			bb.put((byte)0x01);
+			bb.put(Common.ACI_PKT);
 			bb.put((byte)0x28);
 			bb.put((byte)0xFC);
-			bb.put((byte)0x06);
+			bb.put(Common.IFR_READ_CMD_PARAM_LEN);
 	
 			for(int i=0;i<4;i++)
 			{
 				bb.put((byte)((baseAddress>>(i*8)) & 0xFF));
 			}
 	
-			bb.put((byte)0x40); 
+			bb.put(Common.IFR_READ_OFFSET); 
 			bb.put((byte)0x00);
-			baseAddress += 0x40;
+			baseAddress += Common.DATA_CHUNK_SIZE;
 		}else{
-			baseAddress = 0x10020000;
-			if(ifrChunks == 32)
+			baseAddress = Common.IFR_BASE_ADDRESS;
+			if(ifrChunks == Common.IFR_DATA_CHUNKS_ALL)
 				updaterStatus = UpdaterStatus.IFR_READ_ALL_COMPLETE;
-			else if(ifrChunks == 29)
+			else if(ifrChunks == Common.IFR_DATA_CHUNKS)
 			{
 				updaterStatus = UpdaterStatus.IFR_READ_COMPLETE;
 				ifrData.rewind();
@@ -266,20 +268,20 @@ public class VCOMUpdater {
 	 */
 	private void calcCRC(ByteBuffer bb, int baseAddr, int numOfSectors)
 	{	
-		if(baseAddress < baseAddr + numOfSectors*2048)
+		if(baseAddress < baseAddr + numOfSectors*Common.SECTOR_SIZE)
 		{
-			bb.put((byte)0x01);
+			bb.put(Common.ACI_PKT);
 			bb.put((byte)0x29);
 			bb.put((byte)0xFC);
-			bb.put((byte)0x05);
+			bb.put(Common.CRC_CMD_PARAM_LEN);
 	
 			for(int i=0;i<4;i++)
 			{
 				bb.put((byte)((baseAddress>>(i*8)) & 0xFF));
 			}
-			bb.put((byte)0x01);
+			bb.put(Common.CRC_NUM_OF_SECTORS);
 			
-			baseAddress += 0x800;
+			baseAddress += Common.SECTOR_SIZE;
 		}else{
 			baseAddress = baseAddr;
 			updaterStatus = UpdaterStatus.CRC_COMPLETE;  
@@ -299,42 +301,42 @@ public class VCOMUpdater {
 		{
 			if(uFunction == UpdaterFunction.STACK)
 			{
-				byteArray = getDataChunk(64);
+				byteArray = getDataChunk(Common.DATA_CHUNK_SIZE);
 			}
 			else if(uFunction == UpdaterFunction.IFR)
 			{
 				if(ifrData.remaining() > 0)
 				{
-					byteArray = new byte[64];
+					byteArray = new byte[Common.DATA_CHUNK_SIZE];
 					ifrData.get(byteArray);
 				}else{
-					byteArray = getDataChunk(64);
+					byteArray = getDataChunk(Common.DATA_CHUNK_SIZE);
 				}
 			}
 
 			if(byteArray != null)
 			{
-				bb.put((byte)0x01);
+				bb.put(Common.ACI_PKT);
 				bb.put((byte)0x27);
 				bb.put((byte)0xFC);
-				bb.put((byte)0x46);
+				bb.put(Common.PROGRAM_CMD_PARAM_LEN);
 		
 				for(int i=0;i<4;i++)
 				{
 					bb.put((byte)((baseAddress>>(i*8)) & 0xFF));
 				}
 		
-				bb.put((byte)0x40); 
+				bb.put(Common.PROGRAM_CMD_DATA_LEN); 
 				bb.put((byte)0x00);
 				bb.put(byteArray);
-				baseAddress += 0x40;
+				baseAddress += Common.DATA_CHUNK_SIZE;
 			}else{
 				baseAddress = baseAddr;
 				updaterStatus = UpdaterStatus.PROGRAM_COMPLETE;
 			}
 		} catch (IOException e) {
 			updaterStatus = UpdaterStatus.ERROR;
-			Common.showMessage("An error occured while reading image file", "BlueNRG FW Updater", 0);
+			Common.showMessage("An error occured while reading image file", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
@@ -349,7 +351,7 @@ public class VCOMUpdater {
 		if(updaterStatus == UpdaterStatus.INIT)
 		{
 			if(dataBuffer != null)
-				ifrData.put(dataBuffer, dataOffset, 64);
+				ifrData.put(dataBuffer, dataOffset, Common.DATA_CHUNK_SIZE);
 		}
 	}
 	
@@ -369,14 +371,14 @@ public class VCOMUpdater {
 		
 		if(uFunction == UpdaterFunction.STACK)
 		{
-			baseAddress = 0x10010000;
-			linesToSkip = 0;
+			baseAddress = Common.BASE_ADDRESS;
+			linesToSkip = Common.IMG_LINES_TO_SKIP;
 		}else if(uFunction == UpdaterFunction.IFR)
 		{
-			baseAddress = 0x10020000;
+			baseAddress = Common.IFR_BASE_ADDRESS;
 			//Prepare ifr data to be stored
-			ifrData = ByteBuffer.allocate(29*64);
-			linesToSkip = 29*2*8; //Update updater data starts from 29th chunk
+			ifrData = ByteBuffer.allocate(Common.IFR_DATA_CHUNKS*Common.DATA_CHUNK_SIZE);
+			linesToSkip = Common.IFR_LINES_TO_SKIP; //Update updater data starts from 29th chunk
 		}
 		
 		try {
@@ -447,7 +449,7 @@ public class VCOMUpdater {
 			if(br != null)
 				br.close();
 		} catch (IOException e) {
-			Common.showMessage("Image file coudn't be closed", "BlueNRG FW Updater", 2);
+			Common.showMessage("Image file coudn't be closed", Common.TITLE_MESSAGE, JOptionPane.WARNING_MESSAGE);
 		}
 	}
 }
