@@ -136,7 +136,7 @@ public class UIManager extends JFrame {
 	
 	private void addToolsMenu(final UIManager uiManager, JMenuBar menuBar) {
 		JMenu tools = new JMenu("Tools");
-		tools.setMnemonic(KeyEvent.VK_T);;
+		tools.setMnemonic(KeyEvent.VK_T);
 		
 		updaterToolsItem = new JMenuItem("Profile Central", null);
 		JMenuItem uToolsItem = (JMenuItem)updaterToolsItem;
@@ -197,9 +197,9 @@ public class UIManager extends JFrame {
 				InputStream inputStream = new FileInputStream(fileChooser.getSelectedFile());
 				uiManager.initUpdateProcess(inputStream, uFunction);
 			} catch (FileNotFoundException e) {
-				Common.showMessage("Image file coudn't be found", "BlueNRG FW Updater", JOptionPane.ERROR_MESSAGE);
+				Common.showMessage("Image file coudn't be found", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 			} catch (IOException ioe) {
-				Common.showMessage("Image file coudn't be read", "BlueNRG FW Updater", JOptionPane.ERROR_MESSAGE);
+				Common.showMessage("Image file coudn't be read", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 			}
         }
         
@@ -221,7 +221,7 @@ public class UIManager extends JFrame {
 			} else {
 				this.description = description;
 			}
-			this.extensions = (String[]) extensions.clone();
+			this.extensions = extensions.clone();
 			toLower(this.extensions);
 		}
 
@@ -266,9 +266,9 @@ public class UIManager extends JFrame {
 		final JEditorPane ep = new JEditorPane(
 		"text/html",
 		"<html><body style=\"" + style + "\">"
-		+ "BlueNRG FW Updater" + "<br><br>"
+		+ Common.TITLE_MESSAGE + "<br><br>"
 		+ "Copyright © Example Devices 2018<br><br>"
-		+ "Version " + "v2.1.0" + "<br><br>"
+		+ "Version " + Common.TOOL_VERSION + "<br><br>"
 		+ "<a href=\"http://www.vendor.example/\">www.vendor.example</a>"
 		+ "</body></html>");
 
@@ -279,13 +279,13 @@ public class UIManager extends JFrame {
 				try {
 					uri = new URI(e.getURL().toString());
 				} catch (URISyntaxException uriEx) {
-					Common.showMessage("Link error", "BlueNRG FW Updater", JOptionPane.WARNING_MESSAGE);
+					Common.showMessage(Common.LINK_ERROR, Common.TITLE_MESSAGE, JOptionPane.WARNING_MESSAGE);
 				}
 				if (e.getEventType().equals(HyperlinkEvent.EventType.ACTIVATED)) {
 					try {
 						Desktop.getDesktop().browse(uri);
 					} catch (IOException browseEx) {
-						Common.showMessage("Invalid link", "BlueNRG FW Updater", JOptionPane.WARNING_MESSAGE);
+						Common.showMessage(Common.INVALID_LINK, Common.TITLE_MESSAGE, JOptionPane.WARNING_MESSAGE);
 					}
 				}
 			}
@@ -300,7 +300,7 @@ public class UIManager extends JFrame {
 			
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				Common.showMessage(ep, "BlueNRG FW Updater", JOptionPane.PLAIN_MESSAGE);
+				Common.showMessage(ep, Common.TITLE_MESSAGE, JOptionPane.PLAIN_MESSAGE);
 			}
 		});
 		
@@ -354,11 +354,11 @@ public class UIManager extends JFrame {
 						String portName = (String)cb.getSelectedItem();
 						jsscPortManager.openPort(portName);
 					} catch (Exception ex) {
-						Common.showMessage(ex.getMessage(), "BlueNRG FW Updater", JOptionPane.ERROR_MESSAGE);
+						Common.showMessage(ex.getMessage(), Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 					}
 				} else if (btnStatus == Common.ControlStatus.P_OPENED) {
 					if(role == Common.GAPRole.CENTRAL) {
-						jsscPortManager.write(11, null);
+						jsscPortManager.write(Common.MASTER_CLOSE_CONNECTION_REQ, null);
 						role = Common.GAPRole.NONE;
 					}
 					jsscPortManager.closePort();
@@ -450,31 +450,31 @@ public class UIManager extends JFrame {
 				int option = JOptionPane.NO_OPTION; 
 				int fwVer = jsscPortManager.getFwVer();
 				if (!jsscPortManager.fwNeedsUpdate()) {
-					Common.showMessage("FW already updated!", "BlueNRG FW Updater", JOptionPane.ERROR_MESSAGE);
-				} else if (fwVer == 99) {
-					Common.showMessage("This BlueNRG HW version is too old and is not supported!", "BlueNRG FW Updater", JOptionPane.ERROR_MESSAGE);
+					Common.showMessage("FW already updated!", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
+				} else if (fwVer == Common.MAT63_FW_VER) {
+					Common.showMessage("This BlueNRG HW version is too old and is not supported!", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 				} else {
-					option = Common.showConfirm("FW will be updated. Continue?", "BlueNRG FW Updater", JOptionPane.ERROR_MESSAGE);
+					option = Common.showConfirm("FW will be updated. Continue?", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 				}
 				
 				if (option == JOptionPane.YES_OPTION) {
-					Common.showMessage("Please, don't unplug the motherboard while updating!", "BlueNRG FW Updater", JOptionPane.WARNING_MESSAGE);					
+					Common.showMessage(Common.BLUENRG_FW_UPDATE_WARNING, Common.TITLE_MESSAGE, JOptionPane.WARNING_MESSAGE);					
 					try {
 						InputStream fwInputStream = null;
 						disableUpdateTools();
 						switch (fwVer) {
-						case 99:
-							fwInputStream = FlashUpdater.class.getResourceAsStream("/bluenrg_6_4_Mode_2-16MHz-XO32K-Nucleo.img");
+						case Common.MAT63_FW_VER:
+							fwInputStream = FlashUpdater.class.getResourceAsStream(Common.BLUENRG_FW_64_FILE_PATH);
 							break;
-						case 113:
-						case 114:
-						case 115:
-							fwInputStream = FlashUpdater.class.getResourceAsStream("/bluenrg_7_3_Mode_2-32MHz-XO32K_4M.img");
+						case Common.MAT71_FW_VER:
+						case Common.MAT72_FW_VER:
+						case Common.MAT73_FW_VER:
+							fwInputStream = FlashUpdater.class.getResourceAsStream(Common.BLUENRG_FW_73_FILE_PATH);
 							break;
 						}
 						uiManager.initUpdateProcess(fwInputStream, Common.UpdaterFunction.STACK);
 					}	catch (IOException ioe) {
-							Common.showMessage("Image file coudn't be read", "BlueNRG FW Updater", JOptionPane.ERROR_MESSAGE);
+							Common.showMessage("Image file coudn't be read", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -488,12 +488,12 @@ public class UIManager extends JFrame {
 			
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				InputStream ifrInputStream = FlashUpdater.class.getResourceAsStream("/ifr_7_1_a_Mode_2-32MHz-XO32K_4M-Nucleo.dat");
+				InputStream ifrInputStream = FlashUpdater.class.getResourceAsStream(Common.BLUENRG_IFR_71a_FILE_PATH);
 				try {
 					disableUpdateTools();
 					uiManager.initUpdateProcess(ifrInputStream, Common.UpdaterFunction.IFR);
 				}	catch (IOException ioe) {
-					Common.showMessage("Image file coudn't be read", "BlueNRG FW Updater", JOptionPane.ERROR_MESSAGE);
+					Common.showMessage("Image file coudn't be read", Common.TITLE_MESSAGE, JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
@@ -541,7 +541,7 @@ public class UIManager extends JFrame {
 				cb.setEnabled(false);
 				connectButton.setEnabled(false);
 				
-				jsscPortManager.write(13, null);
+				jsscPortManager.write(Common.MASTER_DISCOVERY_REQ, null);
 				
 			}
 		});
@@ -576,9 +576,9 @@ public class UIManager extends JFrame {
 					ByteBuffer params = ByteBuffer.allocate(7);
 					params.put(dev.getAddressType());
 					params.put(dev.getAddress());
-					jsscPortManager.write(9, params.array());
+					jsscPortManager.write(Common.MASTER_OPEN_CONNECTION_REQ, params.array());
 				} else {
-					jsscPortManager.write(11, null);
+					jsscPortManager.write(Common.MASTER_CLOSE_CONNECTION_REQ, null);
 				}
 			}
 		});
@@ -681,7 +681,7 @@ public class UIManager extends JFrame {
 		updateCyles = 0;
 		pBarPanel.setVisible(false);
 		if (uEvent == Common.UpdaterEvent.UPDATE_DONE) {
-			Common.showMessage("Job completed", "BlueNRG FW Updater", JOptionPane.INFORMATION_MESSAGE);
+			Common.showMessage("Job completed", Common.TITLE_MESSAGE, JOptionPane.INFORMATION_MESSAGE);
 			jsscPortManager.endUpdateProcess();
 		}
 	}
@@ -716,7 +716,7 @@ public class UIManager extends JFrame {
 	
 	private void handleApplConnect(Object message) {
 		byte[] res = (byte[])message;
-		int status = (int)res[0];
+		int status = res[0];
 		if (status == 0) {
 			JComboBox cb = (JComboBox)deviceListCombo;
 			JButton btn = (JButton)connectButton;
@@ -759,7 +759,7 @@ public class UIManager extends JFrame {
 				return;
 			}	
 		}
-		Common.showMessage("Profile not supported yet! Please disconnect...", "BlueNRG FW Updater", JOptionPane.WARNING_MESSAGE);
+		Common.showMessage("Profile not supported yet! Please disconnect...", Common.TITLE_MESSAGE, JOptionPane.WARNING_MESSAGE);
 		setVersion(null);
 	}
 	
@@ -770,7 +770,7 @@ public class UIManager extends JFrame {
 				setVersion(message);
 				disablePortControl();
 				if (!jsscPortManager.fwNeedsUpdate()) {
-					Common.showMessage("BlueNRG FW already updated!", "BlueNRG FW Updater", JOptionPane.WARNING_MESSAGE);
+					Common.showMessage("BlueNRG FW already updated!", Common.TITLE_MESSAGE, JOptionPane.WARNING_MESSAGE);
 				}
 				break;
 			case PORT_CLOSED:
@@ -836,7 +836,7 @@ public class UIManager extends JFrame {
 		URL url = FlashUpdater.class.getResource("/st.png");
 		ImageIcon icon = new ImageIcon(url);
 		this.setIconImage(icon.getImage());
-		this.setTitle("BlueNRG FW Updater v2.1.0");
+		this.setTitle(Common.TITLE_MESSAGE + Common.SPACE + Common.TOOL_VERSION);
 		if (ifrUpdateButton.isEnabled()) {
 			this.setSize(750, 400);
 		} else {
@@ -849,11 +849,11 @@ public class UIManager extends JFrame {
 	public void initUpdateProcess(Object imgFile, Common.UpdaterFunction uFunction) throws IOException {
 		
 		if (uFunction == Common.UpdaterFunction.STACK) {
-			pBar.setMaximum(1090);
+			pBar.setMaximum(Common.FW_UPDATE_CYCLES);
 		} 
 		
 		if (uFunction == Common.UpdaterFunction.IFR) {
-			pBar.setMaximum(95);
+			pBar.setMaximum(Common.IFR_UPDATE_CYCLES);
 		}
 		
 		try {
@@ -875,7 +875,7 @@ public class UIManager extends JFrame {
 		@Override
         public void windowClosing( WindowEvent e){
 			if (role == Common.GAPRole.CENTRAL) {
-				jsscPortManager.write(11, null);
+				jsscPortManager.write(Common.MASTER_CLOSE_CONNECTION_REQ, null);
 			} else {
 				jsscPortManager.closePort();
 			}
