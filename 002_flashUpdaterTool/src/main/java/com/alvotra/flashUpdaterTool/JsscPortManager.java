@@ -270,11 +270,11 @@ public class JsscPortManager {
                 break;
                 
             case BLUENRG_VERSION_OPCODE:
-                fwSubVer = (int)(dataBuffer[10] & 0x0F);
+                fwSubVer = dataBuffer[10] & 0x0F;
                 String fw = NEWLINE + BLUENRG_HW + VERSION_STR + ((dataBuffer[6] & 0xF0) >> 4) + DOT + (dataBuffer[6] & 0x0F) + NEWLINE
                         + BLUENRG_FW + VERSION_STR + dataBuffer[5] + DOT + ((dataBuffer[10] & 0xF0) >> 4);
                                 
-                fwVer = (int)((dataBuffer[5] << 4) | ((dataBuffer[10] & 0xF0) >> 4));
+                fwVer = (dataBuffer[5] << 4) | ((dataBuffer[10] & 0xF0) >> 4);
                 
                 versionString.append(fw);
                 
@@ -476,8 +476,7 @@ public class JsscPortManager {
     private void startReadTask() {
 
         if (readTask != null) {
-            Thread readThread = new Thread(readTask);
-            readThread.start();
+            new Thread(readTask).start();
         }
     }
 
